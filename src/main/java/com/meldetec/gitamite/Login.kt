@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.meldetec.gitamite
 
 import android.app.Activity
@@ -35,7 +37,14 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.ui.layout.MultiMeasureLayout
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.semantics
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.ConstraintSetForInlineDsl
+import androidx.constraintlayout.compose.Measurer
+import androidx.constraintlayout.core.widgets.Optimizer
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
 import com.meldetec.gitamite.helper.requests
@@ -61,24 +70,35 @@ fun LoginScreen(navController: NavController) {
             .fillMaxWidth()
             .fillMaxHeight(0.5f),
             content = { Spacer(modifier = Modifier) })
-        ConstraintLayout(
+        // The logo's circle above the credentials card, laid out by a constraint layout that is
+        // put together from the login parts below.
+        val density = LocalDensity.current
+        val measurer = remember { Measurer(density) }
+        val scope = remember { ConstraintLayoutScope() }
+        val remeasureRequesterState = remember { mutableStateOf(false) }
+        val constraintSet = remember { ConstraintSetForInlineDsl(scope) }
+        val contentTracker = remember { mutableStateOf(Unit, neverEqualPolicy()) }
+        val content = remember(navController) {
+            LoginScreenConstraintLayout(
+                contentTracker, scope, LoginRemeasureRequest(remeasureRequesterState, constraintSet), navController
+            )
+        }
+        @Suppress("DEPRECATION")
+        MultiMeasureLayout(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
-        ) {
-            val (card) = createRefs()
-            CredentialsCard(navController, Modifier.constrainAs(card) {
-                top.linkTo(parent.top)
-                bottom.linkTo(parent.bottom)
-                start.linkTo(parent.start)
-                end.linkTo(parent.end)
-            })
-        }
+                .semantics(properties = LoginDesignInfoSemantics(measurer)),
+            measurePolicy = LoginConstraintMeasurePolicy(
+                contentTracker, measurer, constraintSet, Optimizer.OPTIMIZATION_STANDARD, remeasureRequesterState
+            ),
+            content = { content() }
+        )
     }
 }
 
 @Composable
-private fun CredentialsCard(controller: NavController, modifier: Modifier) {
+fun CredentialsCard(controller: NavController, modifier: Modifier) {
     val context = LocalContext.current
     val sharedPreferences = context.getSharedPreferences(context.packageName, 0)
     var username by remember {
@@ -95,7 +115,7 @@ private fun CredentialsCard(controller: NavController, modifier: Modifier) {
             ).toString()
         )
     }
-    var passwordVisibility by remember { mutableStateOf(false) }
+    val passwordVisibility = remember { mutableStateOf(false) }
     var loader by remember { mutableStateOf(false) }
     var autoLoginDone by remember { mutableStateOf(false) }
     // Log in once automatically with the saved credentials
@@ -105,7 +125,7 @@ private fun CredentialsCard(controller: NavController, modifier: Modifier) {
         loginGlearn(context, username, password) { success ->
             loader = false
             CoroutineScope(Dispatchers.Main).launch {
-                navController(success, controller)
+                navigateToDashboardOnLogin(controller, success)
             }
         }
     }
@@ -123,18 +143,8 @@ private fun CredentialsCard(controller: NavController, modifier: Modifier) {
                 value = password,
                 onValueChange = { password = it },
                 label = { Text(text = "Password") },
-                trailingIcon = {
-                    val image = if (passwordVisibility)
-                        Icons.Filled.Visibility
-                    else Icons.Filled.VisibilityOff
-
-                    IconButton(onClick = {
-                        passwordVisibility = !passwordVisibility
-                    }) {
-                        Icon(imageVector = image, contentDescription = null)
-                    }
-                },
-                visualTransformation = if (passwordVisibility)
+                trailingIcon = { PasswordVisibilityToggle(passwordVisibility) },
+                visualTransformation = if (passwordVisibility.value)
                     VisualTransformation.None
                 else PasswordVisualTransformation()
             )
@@ -147,19 +157,13 @@ private fun CredentialsCard(controller: NavController, modifier: Modifier) {
                         password
                     ) { success ->
                         CoroutineScope(Dispatchers.Main).launch {
-                            navController(success, controller)
+                            navigateToDashboardOnSubmit(controller, success)
                         }
                         loader = false
                     }
                 }, modifier = Modifier.padding(0.dp, 20.dp, 0.dp, 0.dp).height(40.dp)
             ) {
-                if (loader) {
-                    CircularProgressIndicator(
-                        Modifier.fillMaxSize(.6f),
-                        color = Color.Black,
-                        strokeWidth = 4.dp
-                    )
-                } else Text(text = "Login", fontSize = 16.sp)
+                LoginButtonContent(loader)
             }
         }
     }
@@ -172,7 +176,7 @@ fun loginGlearn(context: Context, username: String, password: String, callback: 
             requests.clearCookieManager()
             val glearn = requests.get("https://login.gitam.edu/Login.aspx")
             val soup = Jsoup.parse(glearn.body.string())
-            val body: RequestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+            val body: MultipartBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("__VIEWSTATE", soup.select("#__VIEWSTATE").`val`())
                 .addFormDataPart(
                     "__VIEWSTATEGENERATOR", soup.select("#__VIEWSTATEGENERATOR").`val`()

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.meldetec.gitamite
 
 import androidx.compose.runtime.MutableState
@@ -54,7 +56,7 @@ class LoginConstraintMeasurePolicy(
         return layout(placeable.width, placeable.height) {
             // Placement happens in the layout block, using the sizes computed by performMeasure
             // above.
-            measurer.performLayout(this, measurables)
+            with(measurer) { this@layout.performLayout(measurables) }
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.meldetec.gitamite
 
 import androidx.compose.runtime.MutableState
@@ -20,6 +22,6 @@ class LoginRemeasureRequest(
         // Toggle the value of the remeasure requester object
         remeasureRequesterState.value = !remeasureRequesterState.value
         // Marks the constraints dirty so the next measure recomputes them.
-        constraintSet.setKnownDirty(true)
+        constraintSet.knownDirty = true
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.meldetec.gitamite
 
 import androidx.compose.foundation.Image
@@ -20,7 +22,7 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.navigation.NavController
 
 class LoginScreenConstraintLayout(
-    private val contentTracker: MutableState<Any>,
+    private val contentTracker: MutableState<Unit>,
     private val scope: ConstraintLayoutScope,
     private val onHelpersChanged: () -> Unit,
     private val navController: NavController,
@@ -44,7 +46,7 @@ class LoginScreenConstraintLayout(
                     .constrainAs(
                         ref = logoImg, constrainBlock =
                             remember(give) {
-                                LoginScreenConstraint(give)
+                                circleConstraintBlock(give)
                             },
                     )
             },
@@ -56,7 +58,7 @@ class LoginScreenConstraintLayout(
             )
         }
         CredentialsCard(navController,
-            with(scope) { Modifier.width(270.dp).constrainAs(give, LoginScreenCredentialsConstraint) }
+            with(scope) { Modifier.width(270.dp).constrainAs(give, cardConstraintBlock) }
         )
         // SideEffect runs the callback after this composition is applied, never during it.
         if (scope.helpersHashCode != helpersHashCode) {

@@ -33,3 +33,7 @@ fun Background(callback: @Composable () -> Unit) {
         }
     }
 }
+
+// The property's own getter already has the JVM name getContext.
+@JvmName("getContextValue")
+fun getContext(): Context = context

@@ -9,7 +9,7 @@ import org.json.JSONArray
  */
 fun saveArrayInSharedPref(
     key: String,
-    value: MutableList<MutableList<String>>,
+    value: List<List<String>>,
     sharedPreferences: SharedPreferences
 ) {
     val json = JSONArray().also {

@@ -16,6 +16,7 @@ class Requests {
     private val cookieManager = CookieManager()
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .cookieJar(JavaNetCookieJar(cookieManager)) // Set cookie manager
+        .addInterceptor(PortalRedirect)
         .build()
 
     fun clearCookieManager() {
@@ -49,3 +50,7 @@ class Requests {
         return httpClient.newCall(request).execute()
     }
 }
+
+// The property's own getter already has the JVM name getRequests.
+@JvmName("getSharedRequests")
+fun getRequests(): Requests = requests

@@ -9,8 +9,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -94,7 +96,7 @@ private fun getDownloads(callback: (List<Pair<String, String>>) -> Unit) =
         try {
             val response = requests.get("https://cdl.gitam.edu/Downloads.aspx#")
 
-            val res = response.body()?.string()
+            val res = response.body?.string()
             // A null body becomes the text "null", which parses to a page with no links, giving an
             // empty list.
             val jsoup = Jsoup.parse(res.toString())
@@ -128,14 +130,14 @@ private fun downloadFile(href: String) = CoroutineScope(Dispatchers.IO).launch {
         showToast("Download started")
         val response = requests.get(href)
         // The file name is the quoted part of the Content-Disposition header
-        val filename = "(?<=\")(.+?)(?=\")".toRegex().find(response.headers()["content-disposition"].toString())?.value
+        val filename = "(?<=\")(.+?)(?=\")".toRegex().find(response.headers["content-disposition"].toString())?.value
         // With no header the text is "null", which holds no quotes, so nothing matches and the
         // download stops here.
         if (filename == null) {
             showToast("Cannot download file")
             return@launch
         }
-        val body = response.body()?.byteStream()?.readBytes()
+        val body = response.body?.byteStream()?.readBytes()
 
         val downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 

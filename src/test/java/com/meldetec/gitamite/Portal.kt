@@ -1,0 +1,56 @@
+package com.meldetec.gitamite
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+
+/** The stand-in portal (stubs/PortalServer.java), started once for the test run on a free port. */
+object Portal {
+    const val STUDENT = "121910301001"
+    const val PASSWORD = "gitam@123"
+
+    val url: String by lazy {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/PortalServer.java", "0", "stubs/portal-data.txt")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        process.inputStream.bufferedReader().readLine()
+    }
+
+    fun use() {
+        System.setProperty("gitamite.portal", url)
+    }
+}
+
+fun prefs() = ApplicationProvider.getApplicationContext<Context>().let {
+    it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
+    waitUntilAtLeastOneExists(hasText(text), timeout)
+
+/** Starts MainActivity against the stand-in portal and logs in as a user would. */
+fun ComposeTestRule.logIn(user: String = Portal.STUDENT, password: String = Portal.PASSWORD): ActivityScenario<MainActivity> {
+    Portal.use()
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    onNodeWithText("Username").performTextReplacement(user)
+    onNodeWithText("Password").performTextReplacement(password)
+    onNodeWithText("Login").performClick()
+    return scenario
+}
+
+/** Logs in, then taps the Dashboard card with this label. */
+fun ComposeTestRule.open(card: String): ActivityScenario<MainActivity> {
+    val scenario = logIn()
+    waitForText(card)
+    onNodeWithText(card).performClick()
+    return scenario
+}
