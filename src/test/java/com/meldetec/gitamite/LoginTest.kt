@@ -2,10 +2,17 @@ package com.meldetec.gitamite
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +21,9 @@ import org.junit.runner.RunWith
 class LoginTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun usePortal() = Portal.use()
 
     @Test
     fun startShowsTheLoginScreen() {
@@ -29,5 +39,45 @@ class LoginTest {
         compose.waitForText("Attendance")
         compose.onNodeWithText("Dashboard").assertIsDisplayed()
         assertEquals(Portal.STUDENT, prefs().getString("glearn_username", null))
+        assertEquals(Portal.PASSWORD, prefs().getString("glearn_password", null))
+    }
+
+    @Test
+    fun wrongPasswordToastsAndStaysOnLogin() {
+        compose.logIn(password = "wrong")
+        compose.waitForToast("Invalid Credentials")
+        compose.onNodeWithText("Username").assertIsDisplayed()
+        assertFalse(prefs().contains("glearn_username"))
+    }
+
+    @Test
+    fun unreachableServerToastsUnableToLogin() {
+        ActivityScenario.launch(MainActivity::class.java)
+        // Nothing listens on port 1 of this machine.
+        System.setProperty("gitamite.portal", "http://127.0.0.1:1")
+        compose.submit(Portal.STUDENT, Portal.PASSWORD)
+        compose.waitForToast("Unable to Login")
+        compose.onNodeWithText("Username").assertIsDisplayed()
+    }
+
+    @Test
+    fun eyeShowsAndHidesThePassword() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Password").performTextReplacement("secret")
+        assertTrue(compose.onAllNodesWithText("secret").fetchSemanticsNodes().isEmpty())
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("secret").assertIsDisplayed()
+        compose.onNode(isToggleable()).performClick()
+        assertTrue(compose.onAllNodesWithText("secret").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun autoLoginOpensTheDashboardByItself() {
+        Portal.use()
+        prefs().edit().putBoolean("autoLogin", true).putString("glearn_username", Portal.STUDENT)
+            .putString("glearn_password", Portal.PASSWORD).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Dashboard")
+        compose.onNodeWithText("App Preferences").assertExists()
     }
 }

@@ -1,15 +1,19 @@
 package com.meldetec.gitamite
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The stand-in portal (stubs/PortalServer.java), started once for the test run on a free port. */
 object Portal {
@@ -41,16 +45,28 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
 fun ComposeTestRule.logIn(user: String = Portal.STUDENT, password: String = Portal.PASSWORD): ActivityScenario<MainActivity> {
     Portal.use()
     val scenario = ActivityScenario.launch(MainActivity::class.java)
+    submit(user, password)
+    return scenario
+}
+
+/** Types the credentials into the Login screen and taps Login. */
+fun ComposeTestRule.submit(user: String, password: String) {
     onNodeWithText("Username").performTextReplacement(user)
     onNodeWithText("Password").performTextReplacement(password)
     onNodeWithText("Login").performClick()
-    return scenario
 }
 
 /** Logs in, then taps the Dashboard card with this label. */
 fun ComposeTestRule.open(card: String): ActivityScenario<MainActivity> {
     val scenario = logIn()
     waitForText(card)
-    onNodeWithText(card).performClick()
+    onNodeWithText(card).performScrollTo().performClick()
     return scenario
 }
+
+fun ComposeTestRule.waitForToast(text: String) =
+    waitUntil(20_000) {
+        // Toasts are posted to the main looper, which waitUntil does not run by itself.
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
