@@ -35,6 +35,8 @@ class DashboardTest {
             assertTrue(compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().isEmpty())
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
+        // A test that ends during the back animation leaves the next one never idle.
+        compose.waitForText("Dashboard")
     }
 
     @Test

@@ -109,7 +109,7 @@ class ScreensTest {
 
     @Test
     fun pagesWithoutTheirElementsToastAndShowNothing() {
-        compose.logIn()
+        val scenario = compose.logIn()
         listOf(
             "Attendance" to "Error has occured", "Courses" to "Error occured", "Course structure" to "Error occured",
             "Academic track" to "Error occured", "Notice board" to "Error occured",
@@ -122,8 +122,9 @@ class ScreensTest {
             compose.waitForToast(toast)
             assertNotShown("Compiler Design")
             assertNotShown("Library hours extended during examinations")
-            compose.waitForIdle()
-            compose.runOnUiThread { context.let { it as MainActivity }.onBackPressedDispatcher.onBackPressed() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
+        // A test that ends during the back animation leaves the next one never idle.
+        compose.waitForText("Dashboard")
     }
 }
