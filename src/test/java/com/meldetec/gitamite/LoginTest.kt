@@ -1,5 +1,8 @@
 package com.meldetec.gitamite
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isToggleable
@@ -31,6 +34,9 @@ class LoginTest {
         compose.onNodeWithText("Username").assertIsDisplayed()
         compose.onNodeWithText("Password").assertIsDisplayed()
         compose.onNodeWithText("Login").assertIsDisplayed()
+        // The logo's circle stands above the credentials card.
+        val logo = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image)).fetchSemanticsNode()
+        assertTrue(logo.boundsInRoot.bottom <= compose.onNodeWithText("Username").fetchSemanticsNode().boundsInRoot.top)
     }
 
     @Test
