@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,7 +34,7 @@ class StartApp {
         show("login", scenario)
         val student = System.getProperty("student") ?: return
         compose.submit(student, System.getProperty("password", ""))
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Dashboard")
         show("dashboard", scenario)
     }
 
