@@ -35,7 +35,7 @@ class DashboardTest {
             assertTrue(compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().isEmpty())
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
-        // A test that ends during the back animation leaves the next one never idle.
+        // Waits for the last screen's writes to have shown (see waitForText).
         compose.waitForText("Dashboard")
     }
 

@@ -52,6 +52,8 @@ class LoginTest {
     fun wrongPasswordToastsAndStaysOnLogin() {
         compose.logIn(password = "wrong")
         compose.waitForToast("Invalid Credentials")
+        // The spinner gives way to the label again.
+        compose.waitForText("Login")
         compose.onNodeWithText("Username").assertIsDisplayed()
         assertFalse(prefs().contains("glearn_username"))
     }
@@ -63,6 +65,7 @@ class LoginTest {
         System.setProperty("gitamite.portal", "http://127.0.0.1:1")
         compose.submit(Portal.STUDENT, Portal.PASSWORD)
         compose.waitForToast("Unable to Login")
+        compose.waitForText("Login")
         compose.onNodeWithText("Username").assertIsDisplayed()
     }
 

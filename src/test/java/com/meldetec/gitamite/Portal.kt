@@ -37,6 +37,11 @@ fun prefs() = ApplicationProvider.getApplicationContext<Context>().let {
     it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE)
 }
 
+/**
+ * Waits for the text, and so for the state write that shows it. A test ends only after the app's
+ * last write from a background thread has shown: one still pending when Robolectric clears the main
+ * looper leaves Compose's snapshot applier stuck, and the next test never idle.
+ */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
     waitUntilAtLeastOneExists(hasText(text), timeout)

@@ -124,7 +124,7 @@ class ScreensTest {
             assertNotShown("Library hours extended during examinations")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
-        // A test that ends during the back animation leaves the next one never idle.
+        // Waits for the last screen's writes to have shown (see waitForText).
         compose.waitForText("Dashboard")
     }
 }

@@ -2,6 +2,7 @@ package com.meldetec.gitamite.widgets
 
 import android.appwidget.AppWidgetHostView
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -19,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class WidgetTest {
@@ -61,6 +63,8 @@ class WidgetTest {
         val shown = render()
         assertEquals(listOf(days[today - 1], "09:00-09:50"), shown.take(2))
         assertTrue(shown.contains("11:00-11:50"))
+        // Runs the apply of the widget state written with the fetched timetable (see waitForText).
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
