@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -30,6 +33,26 @@ object Portal {
 
     fun use() {
         System.setProperty("gitamite.portal", url)
+    }
+}
+
+/**
+ * createEmptyComposeRule, with the main looper run once more after its teardown. The teardown
+ * cancels the animations still running (the Login screen's text fields have some), and their last
+ * state writes make Compose's snapshot applier post itself to the main looper through
+ * AndroidUiDispatcher.Main, one dispatcher for the whole JVM. Robolectric clears the main looper after each test: a post lost that way leaves that
+ * dispatcher marked as scheduled for good, so later tests' writes from background threads are
+ * applied only by chance, and a test that waits for one never gets idle.
+ */
+fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().let { rule ->
+    object : ComposeTestRule by rule {
+        override fun apply(base: Statement, description: Description) = object : Statement() {
+            override fun evaluate() = try {
+                rule.apply(base, description).evaluate()
+            } finally {
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
     }
 }
 

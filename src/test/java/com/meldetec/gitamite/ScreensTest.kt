@@ -2,7 +2,6 @@ package com.meldetec.gitamite
 
 import android.content.Intent
 import android.os.Environment
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     private fun assertShown(vararg texts: String) = texts.forEach { compose.waitForText(it) }
 

@@ -33,6 +33,8 @@ class WidgetTest {
         val views = runBlocking {
             MyAppWidgetReceiver().glanceAppWidget.compose(context, size = DpSize(300.dp, 500.dp))
         }
+        // Runs the apply that the composition's state writes posted (see appComposeRule).
+        shadowOf(Looper.getMainLooper()).idle()
         return texts(views.apply(context, AppWidgetHostView(context)))
     }
 
