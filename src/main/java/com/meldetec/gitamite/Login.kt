@@ -141,6 +141,7 @@ fun CredentialsCard(controller: NavController, modifier: Modifier) {
             )
             Button(
                 onClick = {
+                    closeKeyboard(context as Activity)
                     loader = true
                     loginGlearn(
                         context,

@@ -1,5 +1,7 @@
 package com.meldetec.gitamite
 
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class LoginTest {
@@ -51,6 +55,8 @@ class LoginTest {
     fun wrongPasswordToastsAndStaysOnLogin() {
         compose.logIn(password = "wrong")
         compose.waitForToast("Invalid Credentials")
+        // Login closed the keyboard that the tap on a field had shown.
+        assertFalse(shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         // The spinner gives way to the label again.
         compose.waitForText("Login")
         compose.onNodeWithText("Username").assertIsDisplayed()

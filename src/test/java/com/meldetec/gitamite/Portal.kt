@@ -73,6 +73,10 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
 fun ComposeTestRule.logIn(user: String = Portal.STUDENT, password: String = Portal.PASSWORD): ActivityScenario<MainActivity> {
     Portal.use()
     val scenario = ActivityScenario.launch(MainActivity::class.java)
+    // A tap on a field focuses it and shows the keyboard. Robolectric's activity reports as its
+    // current focus only the view that a test gives it.
+    onNodeWithText("Password").performClick()
+    scenario.onActivity { shadowOf(it).setCurrentFocus(it.window.decorView.findFocus()) }
     submit(user, password)
     return scenario
 }
