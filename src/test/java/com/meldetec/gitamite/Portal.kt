@@ -40,9 +40,10 @@ object Portal {
  * createEmptyComposeRule, with the main looper run once more after its teardown. The teardown
  * cancels the animations still running (the Login screen's text fields have some), and their last
  * state writes make Compose's snapshot applier post itself to the main looper through
- * AndroidUiDispatcher.Main, one dispatcher for the whole JVM. Robolectric clears the main looper after each test: a post lost that way leaves that
- * dispatcher marked as scheduled for good, so later tests' writes from background threads are
- * applied only by chance, and a test that waits for one never gets idle.
+ * AndroidUiDispatcher.Main, one dispatcher for the whole JVM. Robolectric clears the main looper
+ * after each test: a post lost that way leaves that dispatcher marked as scheduled for good, so
+ * later tests' writes from background threads are applied only by chance, and a test that waits
+ * for one never gets idle.
  */
 fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().let { rule ->
     object : ComposeTestRule by rule {
