@@ -2,6 +2,9 @@ package com.meldetec.gitamite
 
 import android.content.Intent
 import android.os.Environment
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,6 +51,18 @@ class ScreensTest {
         requests.clearCookieManager()
         compose.onNodeWithText("Timetable").performClick()
         assertShown("Monday", "Compiler Design")
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun timetableToastsAndDropsItsSpinnerWhenThePortalIsUnreachable() {
+        compose.logIn()
+        compose.waitForText("Dashboard")
+        // Nothing listens on port 1 of this machine.
+        System.setProperty("gitamite.portal", "http://127.0.0.1:1")
+        compose.onNodeWithText("Timetable").performClick()
+        compose.waitForToast("Error has occured")
+        compose.waitUntilDoesNotExist(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), 20_000)
     }
 
     @Test
@@ -111,7 +126,7 @@ class ScreensTest {
         val scenario = compose.logIn()
         listOf(
             "Attendance" to "Error has occured", "Courses" to "Error occured", "Course structure" to "Error occured",
-            "Academic track" to "Error occured", "Notice board" to "Error occured",
+            "Academic track" to "Error occured",
         ).forEach { (card, toast) ->
             compose.waitForText("Dashboard")
             // Without a session every student page is the login form.

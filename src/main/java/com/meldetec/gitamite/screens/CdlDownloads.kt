@@ -132,8 +132,9 @@ private fun downloadFile(href: String) = CoroutineScope(Dispatchers.IO).launch {
         // The file name is the quoted part of the Content-Disposition header
         val filename = "(?<=\")(.+?)(?=\")".toRegex().find(response.headers["content-disposition"].toString())?.value
         // With no header the text is "null", which holds no quotes, so nothing matches and the
-        // download stops here.
+        // download stops here, releasing the response.
         if (filename == null) {
+            response.close()
             showToast("Cannot download file")
             return@launch
         }

@@ -32,7 +32,7 @@ import org.jsoup.Jsoup
 
 @Composable
 fun CoursesScreen() {
-    var data by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
+    var data by remember { mutableStateOf(emptyList<Pair<String, String?>>()) }
     var progressIndicator by remember { mutableStateOf(true) }
     getCourses {
         data = it
@@ -42,9 +42,9 @@ fun CoursesScreen() {
         Column(
             Modifier.verticalScroll(rememberScrollState())
         ) {
-            // An entry with empty content is a semester heading
+            // An entry without content is a semester heading
             data.forEach { (title, content) ->
-                if (content == "")
+                if (content == null)
                     Text(title, Modifier.padding(16.dp, 16.dp, 16.dp, 0.dp))
                 else
                     Card(
@@ -61,9 +61,9 @@ fun CoursesScreen() {
     }
 }
 
-private fun getCourses(callback: (List<Pair<String, String>>) -> Unit): Job =
+private fun getCourses(callback: (List<Pair<String, String?>>) -> Unit): Job =
     CoroutineScope(Dispatchers.IO).launch {
-        val data = ArrayList<Pair<String, String>>()
+        val data = ArrayList<Pair<String, String?>>()
         try {
             // Follow the redirect link from the student portal before reading the course list
             requests.get("https://gstudent.gitam.edu/Home/Newgleanencry").body.string().let {
@@ -82,13 +82,11 @@ private fun getCourses(callback: (List<Pair<String, String>>) -> Unit): Job =
                 // headings throws, which ends parsing with an error toast.
                 for (index in 0 until semesters.size) {
                     val currentSem = semesters[index].text()
-                    data.add(Pair(currentSem, ""))
+                    data.add(Pair(currentSem, null))
                     val courses = inner[index].getElementsByClass("cardBox")
                     for (i in courses) {
                         val course = i.select("h3").text()
                         val type = i.select("h4").text()
-                        // A course with no h4 text gets empty content and will be shown as a
-                        // semester heading.
                         data.add(Pair(course, type))
                     }
                 }

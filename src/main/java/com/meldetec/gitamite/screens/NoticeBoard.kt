@@ -79,17 +79,17 @@ private fun getData(callback: (List<Triple<String, String, String>>) -> Unit) =
             val doc = Jsoup.parse(
                 getRequests().get("https://gstudent.gitam.edu/Home/getMoreNotices").body.string()
             )
-            // Only the first 20 list items are used; with fewer than 20, subList throws, the catch
-            // below runs and the callback gets an empty list.
-            val defaultNotices = doc.select("li").subList(0, 20)
+            // Only the first 20 list items are used; a page with fewer shows them all.
+            val defaultNotices = doc.select("li").take(20)
             defaultNotices.forEach {
                 // Strip the "pdf " and "DATA " markers, then split the entry on " : "
                 val noticeText =
                     it.text().replace("pdf ", "").replace("DATA ", "").split(" : ")
                 // An entry "A : B" becomes Triple(B, A, href): B is shown as the card heading, A
-                // as the body line, and the link is kept but not displayed.
+                // as the body line, and the link is kept but not displayed. An entry without " : "
+                // has an empty heading.
                 noticeData += Triple(
-                    noticeText[1],
+                    noticeText.getOrElse(1) { "" },
                     noticeText[0],
                     it.select("a").attr("href")
                 )

@@ -109,7 +109,8 @@ fun checkLoginAndGetData(context: Context, callback: (String) -> Unit) =
     CoroutineScope(Dispatchers.IO).launch {
         val url = "https://gstudent.gitam.edu/Home/Gettimetable"
 
-        val response = requests.get(url).body.string()
+        // A failed request reads as an empty page, which the caller reports as an error.
+        val response = try { requests.get(url).body.string() } catch (e: Exception) { "" }
         // A login form in the response means the session has expired
         if (response.contains("__VIEWSTATE")) {
             val prefs = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
