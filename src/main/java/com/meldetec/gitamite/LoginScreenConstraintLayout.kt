@@ -37,7 +37,7 @@ class LoginScreenConstraintLayout(
         // Clears refs from the previous pass, so createRefs hands out matching refs in the same
         // order each time.
         scope.reset()
-        val (give, logoImg) = scope.createRefs()
+        val (card, logoImg) = scope.createRefs()
         Box(modifier =
             with(scope) {
                 Modifier
@@ -45,8 +45,8 @@ class LoginScreenConstraintLayout(
                     .clip(CircleShape)
                     .constrainAs(
                         ref = logoImg, constrainBlock =
-                            remember(give) {
-                                circleConstraintBlock(give)
+                            remember(card) {
+                                circleConstraintBlock(card)
                             },
                     )
             },
@@ -58,7 +58,7 @@ class LoginScreenConstraintLayout(
             )
         }
         CredentialsCard(navController,
-            with(scope) { Modifier.width(270.dp).constrainAs(give, cardConstraintBlock) }
+            with(scope) { Modifier.width(270.dp).constrainAs(card, cardConstraintBlock) }
         )
         // SideEffect runs the callback after this composition is applied, never during it.
         if (scope.helpersHashCode != helpersHashCode) {
