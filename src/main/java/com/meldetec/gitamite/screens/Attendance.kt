@@ -94,30 +94,28 @@ private fun getAttendance(callback: (List<Attendance>) -> Unit) =
     CoroutineScope(Dispatchers.IO).launch {
         val attendanceData = mutableListOf<Attendance>()
         try {
-            // body!! throws when the response has no body. The catch below turns that, like any
-            // network or parse error, into a toast.
-            val getAttendanceData = requests.get("https://gstudent.gitam.edu/Home/GetAttendance/").body!!.string()
-            val doc = Jsoup.parse(getAttendanceData)
+            // The catch below turns any network or parse error into a toast.
+            val attendancePage = requests.get("https://gstudent.gitam.edu/Home/GetAttendance/").body.string()
+            val doc = Jsoup.parse(attendancePage)
             val userId = doc.getElementById("userId")?.attr("value")
 
-            val getSubjectWiseAttendanceData = "https://gstudent.gitam.edu/Home/GetAttendancedatachart?category=subject"
-            val gotSubjectWiseAttendanceData = requests.get(getSubjectWiseAttendanceData).body!!.string()
-            val docSubjectWiseAttendanceData = Jsoup.parse(gotSubjectWiseAttendanceData)
+            val subjectWiseAttendancePage =
+                requests.get("https://gstudent.gitam.edu/Home/GetAttendancedatachart?category=subject").body.string()
+            val docSubjectWiseAttendanceData = Jsoup.parse(subjectWiseAttendancePage)
             // Only the first table's first tbody is read. Each row needs at least three cells, or
             // the index throws and later rows are dropped.
             docSubjectWiseAttendanceData.select("table")[0].select("tbody")[0].select("tr").forEach { sub ->
                 val tds = sub.select("td")
-                val subName = tds[0].text()
-                val absentCount = tds[1].text()
-                val presentCount = tds[2].text()
-                val subjectAttendance = Attendance(subName, absentCount, presentCount)
+                val subjectCode = tds[0].text()
+                val subjectName = tds[1].text()
+                val progress = tds[2].text()
+                val subjectAttendance = Attendance(subjectCode, subjectName, progress)
                 attendanceData.add(subjectAttendance)
             }
 
-            val calcTotalAttendance = "Total"
             // Appended after the subject rows, so it is always last. userId.toString() yields
             // "null" when the element was missing.
-            attendanceData.add(Attendance("Total", calcTotalAttendance, userId.toString()))
+            attendanceData.add(Attendance("Total", "Total", userId.toString()))
             println("Got data")
         } catch (e: Exception) {
             showToast("Error has occured")
