@@ -23,7 +23,6 @@ import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.constraintlayout.compose.RawConstraintSet
 import androidx.navigation.NavController
-import com.meldetec.gitamite.R
 import kotlinx.coroutines.channels.Channel
 
 /**

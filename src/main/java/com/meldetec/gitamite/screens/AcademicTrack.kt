@@ -99,7 +99,7 @@ private fun setupDropDown(callback: (List<String>) -> Unit) = CoroutineScope(Dis
     val list = mutableListOf<String>()
     try {
         val body =
-            requests.get("https://gstudent.gitam.edu/Home/GetAcademictrack").body!!.string()
+            requests.get("https://gstudent.gitam.edu/Home/GetAcademictrack").body.string()
         val elements = Jsoup.parse(body).select("select")
         // If the page has no select element, indexing throws; the catch then leaves the list
         // empty.
@@ -120,7 +120,7 @@ private fun getTrack(semester: Int, callback: (List<Pair<String, String>>) -> Un
         val subjectList = mutableListOf<Pair<String, String>>()
         try {
             val body =
-                requests.get("https://gstudent.gitam.edu/Home/getsubjectslist?semester=${semester}").body!!.string()
+                requests.get("https://gstudent.gitam.edu/Home/getsubjectslist?semester=${semester}").body.string()
             val json = JSONObject(body)
             val jsonArray = json.getJSONArray("lists")
             for (i in 0 until jsonArray.length()) {

@@ -96,10 +96,8 @@ private fun getDownloads(callback: (List<Pair<String, String>>) -> Unit) =
         try {
             val response = requests.get("https://cdl.gitam.edu/Downloads.aspx#")
 
-            val res = response.body?.string()
-            // A null body becomes the text "null", which parses to a page with no links, giving an
-            // empty list.
-            val jsoup = Jsoup.parse(res.toString())
+            val res = response.body.string()
+            val jsoup = Jsoup.parse(res)
 
             val gridView = jsoup.select("#ContentPlaceHolder1_GridView1")
 
@@ -116,7 +114,7 @@ private fun getDownloads(callback: (List<Pair<String, String>>) -> Unit) =
                 link.add(Pair(text, url))
             }
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             showToast("Error occurred")
         }
         // Runs after a failure too, so the indicator is hidden and the list keeps whatever was
@@ -138,7 +136,7 @@ private fun downloadFile(href: String) = CoroutineScope(Dispatchers.IO).launch {
             showToast("Cannot download file")
             return@launch
         }
-        val body = response.body?.byteStream()?.readBytes()
+        val body = response.body.byteStream().readBytes()
 
         val downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
@@ -156,7 +154,7 @@ private fun downloadFile(href: String) = CoroutineScope(Dispatchers.IO).launch {
         outputStream.close()
         showToast("Download complete")
     }
-    catch (e: java.lang.Exception) {
+    catch (e: Exception) {
         showToast("Error occured")
     }
 }

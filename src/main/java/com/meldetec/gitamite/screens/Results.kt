@@ -101,14 +101,14 @@ private fun getResultNotifications(callback: (List<Quadruple<String, String, Str
         Jsoup.parse(body.toString()).run {
             // If the page has no "#search-events" element (or the body was null and parsed as the
             // text "null"), this throws, which is caught and yields an empty list.
-            selectFirst("#search-events").let { it?.select(".event-wrapper")!! }.forEach {
+            selectFirst("#search-events")!!.select(".event-wrapper").forEach {
                 // A missing element gives the literal text "null", not an empty string.
                 val date = it.selectFirst(".event-calender-holder")?.text().toString()
                 val title = it.selectFirst(".event-content-holder > h3")?.text().toString()
                 // Each entry must have at least two li elements; a shorter one throws and ends
                 // parsing, keeping only the earlier entries.
-                val location = it.select("li")[0].text().toString()
-                val time = it.select("li")[1].text().toString()
+                val location = it.select("li")[0].text()
+                val time = it.select("li")[1].text()
                 notificationList.add(Quadruple(date, title, location, time))
             }
         }

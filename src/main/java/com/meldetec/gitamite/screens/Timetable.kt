@@ -160,7 +160,7 @@ fun getTimetable(context: Context, callback: (timetableData: List<List<String>>)
 
                     // Header cells are added before data cells, so a row's labels come first.
                     tr.getElementsByTag("th").forEach { th ->
-                        row.add(th.text().toString())
+                        row.add(th.text())
                     }
 
                     // Cells whose text matches a course code show the course name; all other text

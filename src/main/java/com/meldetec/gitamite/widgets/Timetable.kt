@@ -142,8 +142,7 @@ fun saveTimeTableData(context: Context, timetable: List<List<String>>) {
 fun getTimeTableData(context: Context): List<List<String>> {
     val sharedPreferences: SharedPreferences =
         context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-    var timetable = getArrayInSharedPref("timetable", sharedPreferences)
-    return timetable
+    return getArrayInSharedPref("timetable", sharedPreferences)
 }
 
 fun getUiData(timetable: List<List<String>>, weekday: Int): List<Pair<String, String>> {
