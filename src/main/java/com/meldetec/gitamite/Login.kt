@@ -91,7 +91,7 @@ fun LoginScreen(navController: NavController) {
 @Composable
 fun CredentialsCard(controller: NavController, modifier: Modifier) {
     val context = LocalContext.current
-    val sharedPreferences = context.getSharedPreferences(context.packageName, 0)
+    val sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
     var username by remember {
         mutableStateOf(
             sharedPreferences.getString(
@@ -164,7 +164,7 @@ fun CredentialsCard(controller: NavController, modifier: Modifier) {
 fun loginGlearn(context: Context, username: String, password: String, callback: (Boolean) -> Unit) =
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val sharedPreferences = context.getSharedPreferences(context.packageName, 0)
+            val sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
             requests.clearCookieManager()
             val glearn = requests.get("https://login.gitam.edu/Login.aspx")
             val soup = Jsoup.parse(glearn.body.string())
