@@ -133,7 +133,7 @@ fun getTimetable(context: Context, callback: (timetableData: List<List<String>>)
     CoroutineScope(Dispatchers.IO).launch {
         val data = arrayListOf<List<String>>()
 
-        fun callback_() {
+        fun sendData() {
             callback(data)
         }
 
@@ -178,12 +178,12 @@ fun getTimetable(context: Context, callback: (timetableData: List<List<String>>)
                         data.add(row)
                 }
 
-                callback_()
-            } catch (E: Exception) {
+                sendData()
+            } catch (e: Exception) {
                 // Any parsing error still delivers the rows collected so far, possibly none, so
                 // the spinner is cleared.
                 showToast("Error has occured")
-                callback_()
+                sendData()
             }
         }
     }
